@@ -57,6 +57,19 @@ public class sadeskCepEngine {
 		int licenceflag  = validateLicence(); //To validate licence
 		PropertyConfigurator.configure("config/logger.properties");
 		if (licenceflag >= 0){
+		startEngine();
+		}else { 
+		   	   log.error("******************Licence Key Validation Failed********************");
+		       log.error("******************Engine is Going to Stop ********************");
+		       System.exit(1);}
+	}
+	
+	/**
+	 * Start the engine behind the licence check: create the CepEngine, load the
+	 * rules, start the socket adapter and wait for events.
+	 */
+	static void startEngine() throws ParserConfigurationException, SAXException, IOException,
+	ParseException, DeploymentException, ClassNotFoundException, InterruptedException {
 		log.info("\n------------------------------------------------------------\n" + "\n" +
 			"------------- SADesk CEP Engine restarting -----------------\n\n" +
 			"------------------------------------------------------------\n");
@@ -117,12 +130,8 @@ public class sadeskCepEngine {
 		log.debug("Destroying engine...");
 		cepEngine.destroy();
 		socketAdapter.destroy();
-		}else { 
-		   	   log.error("******************Licence Key Validation Failed********************");
-		       log.error("******************Engine is Going to Stop ********************");
-		       System.exit(1);}
 	}
-	
+
 	/**
 	 *  Read key from registry and call validation method of ValidateKey class to validate the key
 	 */
