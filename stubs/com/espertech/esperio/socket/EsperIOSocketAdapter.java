@@ -96,27 +96,25 @@ public class EsperIOSocketAdapter
 	/** Close the server sockets and every open connection */
 	public synchronized void destroy()
 	{
-		for (Closeable c : open)
-		{
-			try {
-				c.close();
-			}
-			catch (IOException e) {
-				log.debug("Close failed: " + e.getMessage());
-			}
-		}
-		open.clear();
+		for (Closeable c : new ArrayList<Closeable>(open))
+			close(c);
 		servers.clear();
 	}
 
-	private synchronized void register(Socket client) throws IOException
+	private synchronized void register(Socket client)
 	{
-		if (open.isEmpty())
-		{
-			client.close();
-			throw new IOException("adapter destroyed");
-		}
 		open.add(client);
+	}
+
+	private synchronized void close(Closeable c)
+	{
+		open.remove(c);
+		try {
+			c.close();
+		}
+		catch (IOException e) {
+			log.debug("Close failed: " + e.getMessage());
+		}
 	}
 
 	private static void daemon(Runnable task)
@@ -153,12 +151,7 @@ public class EsperIOSocketAdapter
 			log.debug("Connection ended: " + e);
 		}
 		finally {
-			try {
-				client.close();
-			}
-			catch (IOException e) {
-				log.debug("Close failed: " + e.getMessage());
-			}
+			close(client);
 		}
 	}
 
