@@ -7,7 +7,6 @@
  */
 package com.espertech.esperio.socket;
 
-import com.espertech.esper.client.EPRuntime;
 import com.espertech.esper.client.EPServiceProvider;
 import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.client.EventType;
@@ -39,7 +38,6 @@ public class EsperIOSocketAdapter
 
 	private final ConfigurationSocketAdapter config;
 	private final String engineURI;
-	private EPRuntime runtime;
 	private EPServiceProvider engine;
 	private final Map<ServerSocket, DataType> servers = new LinkedHashMap<ServerSocket, DataType>();
 	private final List<Closeable> open = new ArrayList<Closeable>();
@@ -51,10 +49,9 @@ public class EsperIOSocketAdapter
 	}
 
 	/** Find the engine and bind a server socket to each configured port */
-	public synchronized void initialize() throws IOException
+	public void initialize() throws IOException
 	{
 		engine = EPServiceProviderManager.getProvider(engineURI);
-		runtime = engine.getEPRuntime();
 		for (Map.Entry<String, SocketConfig> entry : config.getSockets().entrySet())
 		{
 			ServerSocket server = new ServerSocket(entry.getValue().getPort());
@@ -65,7 +62,7 @@ public class EsperIOSocketAdapter
 	}
 
 	/** Start accepting connections on every bound server socket */
-	public synchronized void start()
+	public void start()
 	{
 		for (Map.Entry<ServerSocket, DataType> entry : servers.entrySet())
 		{
@@ -130,20 +127,23 @@ public class EsperIOSocketAdapter
 			if (dataType == DataType.OBJECT)
 			{
 				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(client.getInputStream()));
-				while (!client.isClosed())
-					runtime.sendEvent(in.readObject());
+				while (true)
+					engine.getEPRuntime().sendEvent(in.readObject());
 			}
-			BufferedReader in = new BufferedReader(
-				new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-			String line;
-			while ((line = in.readLine()) != null)
+			else
 			{
-				try {
-					if (!line.trim().isEmpty())
-						sendCsv(line);
-				}
-				catch (RuntimeException e) {
-					log.error("** ERROR ** Event not sent for line: " + line + " - " + e);
+				BufferedReader in = new BufferedReader(
+					new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+				String line;
+				while ((line = in.readLine()) != null)
+				{
+					try {
+						if (!line.trim().isEmpty())
+							sendCsv(line);
+					}
+					catch (RuntimeException e) {
+						log.error("** ERROR ** Event not sent for line: " + line + " - " + e);
+					}
 				}
 			}
 		}
@@ -180,6 +180,6 @@ public class EsperIOSocketAdapter
 			SimpleTypeParser parser = propType == null ? null : SimpleTypeParserFactory.getParser(propType);
 			event.put(value.getKey(), parser == null ? value.getValue() : parser.parse(value.getValue()));
 		}
-		runtime.sendEvent(event, stream);
+		engine.getEPRuntime().sendEvent(event, stream);
 	}
 }

@@ -131,7 +131,7 @@ public class sadeskCepEngine {
 		cepEngine.destroy();
 		socketAdapter.destroy();
 	}
-
+	
 	/**
 	 *  Read key from registry and call validation method of ValidateKey class to validate the key
 	 */
