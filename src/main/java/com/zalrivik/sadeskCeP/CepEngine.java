@@ -45,7 +45,7 @@ public class CepEngine
 	/** static statement admin handle - for application level access to the rules */
 	private static EPAdministrator statementAdmin;
 	/** status variable for the engine */
-	private static Boolean engineValid = false;
+	private Boolean engineValid = false;
 	
 	/**
 	 * Map of event definitions (name:properties) - these are read during
@@ -114,14 +114,14 @@ public class CepEngine
 		        ModuleLoader loader = new ModuleLoader();
 		        loader.loadModules(serviceProvider,this.ruleRegistry);
 		        // add listeners to all statements...
-		        String[] stmtNames = statementAdmin.getStatementNames();
+		        String[] stmtNames = serviceProvider.getEPAdministrator().getStatementNames();
 		        for (String sname : stmtNames)
 		        {
 		        	if (sname.contains("dispatch"))
-		        		statementAdmin.getStatement(sname).addListener(
+		        		serviceProvider.getEPAdministrator().getStatement(sname).addListener(
 		        			new DispatchNodeListener());
 		        	else if (sname.contains("istream"))
-		        		statementAdmin.getStatement(sname).addListener(
+		        		serviceProvider.getEPAdministrator().getStatement(sname).addListener(
 		        			new DefaultEventListener());
 		        }
 				log.debug("Rules loaded into engine...");
@@ -156,7 +156,7 @@ public class CepEngine
 	public static EPAdministrator getEPAdministrator()
 	{
 		log.debug("Returning the service provider...");
-		if (engineValid)
+		if (statementAdmin != null)
 			return statementAdmin;
 		else {
 			log.error("** ERROR ** Attempt to service provider handle of invalid engine...");
@@ -170,6 +170,8 @@ public class CepEngine
 		log.debug("Returning the service provider...");
 		if (engineValid)
 		{
+			if (statementAdmin == serviceProvider.getEPAdministrator())
+				statementAdmin = null;
 			serviceProvider.destroy();
 			engineValid = false;
 			serviceProvider = null;

@@ -1,6 +1,7 @@
 package com.zalrivik.sadeskCeP;
 
 import com.espertech.esper.client.Configuration;
+import com.espertech.esper.util.JavaClassHelper;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -87,9 +88,10 @@ public class EventRegister
 	                	String cName = evStack.pop().toString();
 	                	log.debug("Type: " + cType.toString());
 	                	log.debug("Name: " + cName.toString());
-	                	evType.put(cName, Class.forName(cType));
+	                	evType.put(cName, JavaClassHelper.getClassForName(cType));
 	                } catch (ClassNotFoundException e) {
 	                	// properties with unknown types are skipped
+	                	log.error("** ERROR ** Skipping property of unknown type: " + e.getMessage());
 					}
 				}
 				cepConfig.addEventType(evName, evType);

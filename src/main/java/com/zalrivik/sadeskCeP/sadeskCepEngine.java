@@ -101,6 +101,7 @@ public class sadeskCepEngine {
         else {
 			log.fatal("*** FATAL ERROR *** - unknown data type for CEP events. " +
 					"Check 'cepEventDataType' value in properties file - must be 'CSV' or 'object'");
+			throw new IllegalArgumentException("unknown cepEventDataType: " + evDataType);
 		}
         // Create socket configuration object
         String evPort = CepProperties.getProperty("cepEventDataPort");

@@ -33,9 +33,11 @@ public class CepEngineTest
 	public void dispatchRuleGetsMatchingEventsUntilDestroyed() throws Exception
 	{
 		CepEngine engine = new CepEngine("cepEngineTest", "config/eventSchema.xml");
+		// another engine's end leaves this one working
+		assertTrue(new CepEngine("cepEngineOtherTest", "config/eventSchema.xml").destroy());
 		assertTrue(engine.loadRules("config/modules.xml"));
 		final List<Object> dispatched = new ArrayList<Object>();
-		CepEngine.getEPAdministrator().getStatement("dispatch_high_readings").addListener(new UpdateListener() {
+		engine.getProvider().getEPAdministrator().getStatement("dispatch_high_readings").addListener(new UpdateListener() {
 			public void update(EventBean[] newData, EventBean[] oldData) {
 				dispatched.add(newData[0].get("sensor"));
 			}

@@ -24,10 +24,11 @@ public class EventRegisterTest
 			+ "<property>sensor</property><type>java.lang.String</type>"
 			+ "<property>odd</property><type>no.such.Type</type>"
 			+ "<property>level</property><type>java.lang.Integer</type>"
+			+ "<property>count</property><type>int</type>"
 			+ "</event></events>");
 
 		Configuration config = EventRegister.registerEvents(register.getPath(), new Configuration());
 		Map<String,Object> reading = config.getEventTypesNestableMapEvents().get("Reading");
-		assertEquals(Map.of("sensor", String.class, "level", Integer.class), reading);
+		assertEquals(Map.of("sensor", String.class, "level", Integer.class, "count", int.class), reading);
 	}
 }

@@ -9,6 +9,9 @@ import com.espertech.esper.client.UpdateListener;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,6 +28,19 @@ public class sadeskCepEngineTest
 	public void licenceCheckRefuses()
 	{
 		assertTrue(sadeskCepEngine.validateLicence() < 0);
+	}
+
+	@Test(expected = IllegalArgumentException.class, timeout = 60000)
+	public void unknownEventDataTypeStopsTheStart() throws Exception
+	{
+		Path properties = Paths.get("config/cepengine.properties");
+		byte[] shipped = Files.readAllBytes(properties);
+		Files.writeString(properties, new String(shipped, "ISO-8859-1") + "\ncepEventDataType=xml\n");
+		try {
+			sadeskCepEngine.startEngine();
+		} finally {
+			Files.write(properties, shipped);
+		}
 	}
 
 	@Test
