@@ -73,7 +73,7 @@ public class EventRegister
 		@Override
 		public void endElement(String namespaceURI, String localName, String qName) throws SAXException
 		{
-			Map evType = new HashMap<String,String>();
+			Map<String,Object> evType = new HashMap<String,Object>();
 			log.debug("End Element: " + qName);
 			
 			if (qName.equals("event"))
@@ -86,8 +86,8 @@ public class EventRegister
 	                	String cType = evStack.pop().toString();
 	                	// retrieve the name of the property from the stack
 	                	String cName = evStack.pop().toString();
-	                	log.debug("Type: " + cType.toString());
-	                	log.debug("Name: " + cName.toString());
+	                	log.debug("Type: " + cType);
+	                	log.debug("Name: " + cName);
 	                	evType.put(cName, JavaClassHelper.getClassForName(cType));
 	                } catch (ClassNotFoundException e) {
 	                	// properties with unknown types are skipped
